@@ -87,13 +87,14 @@ public class GattOtaManager {
     }
     
     /**
-     * Only records the target and starts scanning; connecting and transferring follow from the
-     * scan and GATT callbacks. Always returns false.
+     * Only records the target, holds a wake lock and starts scanning; connecting and transferring
+     * follow from the scan and GATT callbacks. Always returns false.
      */
     public boolean startOta(byte firmware[], String target){
     	busy = false;
     	firmwareData = firmware;
     	targetMac = target;
+    	acquireWakeLock();
     	setScanning(true);
     	return false;
 
@@ -116,6 +117,7 @@ public class GattOtaManager {
     	otaService = null;
     	writeCharacteristic = null;
     	otaCharacteristic = null;
+    	releaseWakeLock();
     }
     
     /**

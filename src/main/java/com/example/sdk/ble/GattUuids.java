@@ -12,16 +12,16 @@ public class GattUuids {
 	 * Looks up str in primaryMap. A stored value of -1 means "no value" and returns def instead.
 	 */
 	public static int getMapValue(String str, int def){
-		int val = primaryMap.get(str);
-		val = ((val == -1) ? def : val);
+		Integer val = primaryMap.get(str);
+		val = ((val == null || val == -1) ? def : val);
 		return val;
 	}
 	/**
 	 * Same rule as getMapValue, applied to secondaryMap.
 	 */
 	public static int getSecondMapValue(String str, int def){
-		int val = secondaryMap.get(str);
-		val = ((val == -1) ? def : val);
+		Integer val = secondaryMap.get(str);
+		val = ((val == null || val == -1) ? def : val);
 		return val;
 	}
 	/**

@@ -361,7 +361,7 @@ public class FirmwareUpdater {
      * Returns null if opening or reading throws. The buffer is sized to the file length at the
      * time of the call.
      */
-    public byte[] readFile(String fileName) {
+    public static byte[] readFile(String fileName) {
         File file = new File(fileName);
         InputStream in = null;
         byte[] buf = new byte[(int) file.length()];
