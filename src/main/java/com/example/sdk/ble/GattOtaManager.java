@@ -35,7 +35,7 @@ public class GattOtaManager {
 	 */
 	int mtu = 103;
 	static final int PACKET_SIZE = 100;
-	private static final int MAX_MTU = 255;
+	static final int MAX_MTU = 255;
 	int progress = 0;
 	boolean otaMode = false;
 	boolean busy = false;
@@ -149,17 +149,17 @@ public class GattOtaManager {
         }
         
         // From API 21 the four-argument connectGatt is reached by reflection. The last argument,
-        // 2, is the value of BluetoothDevice.TRANSPORT_LE and forces an LE link.
+        // BluetoothDevice.TRANSPORT_LE, forces an LE link.
         if (Build.VERSION.SDK_INT < 21){
             gatt = device.connectGatt(context, throughBr, mGattCallback);
         }else{
         	// connectGatt with a transport argument, looked up by reflection
-        	Method connectgatt = null;
+        	Method connectGatt = null;
         	try {
-        		connectgatt = BluetoothDevice.class.getMethod("connectGatt", Context.class,boolean.class,BluetoothGattCallback.class,int.class);
-        		if (connectgatt != null){
+        		connectGatt = BluetoothDevice.class.getMethod("connectGatt", Context.class,boolean.class,BluetoothGattCallback.class,int.class);
+        		if (connectGatt != null){
         			try {
-						gatt = (BluetoothGatt) connectgatt.invoke(device, context,throughBr,mGattCallback,2);
+						gatt = (BluetoothGatt) connectGatt.invoke(device, context,throughBr,mGattCallback,BluetoothDevice.TRANSPORT_LE);
 					} catch (IllegalArgumentException e1) {
 						e1.printStackTrace();
 					} catch (IllegalAccessException e1) {
@@ -188,8 +188,7 @@ public class GattOtaManager {
             return;
         }
         final String command = "AT+OTA=1";
-        // 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE.
-        writeCharacteristic.setWriteType(1);
+        writeCharacteristic.setWriteType(WRITE_TYPE_NO_RESPONSE);
         writeCharacteristic.setValue(command.getBytes());
 
         // The pause gives the command time to go out before disconnect tears the link down.
@@ -234,10 +233,10 @@ public class GattOtaManager {
         List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
         if (descriptors.size() > 0){
             for (int index = 0 ;index < descriptors.size(); index++){
-                BluetoothGattDescriptor desTemp = (BluetoothGattDescriptor) descriptors.get(index);
-                String uuid = desTemp.getUuid().toString();
+                BluetoothGattDescriptor descriptor = descriptors.get(index);
+                String uuid = descriptor.getUuid().toString();
                 if (uuid.equalsIgnoreCase(GattUuids.CLIENT_CHARACTERISTIC_CONFIG)){
-                    config = desTemp;
+                    config = descriptor;
                     break;
                 }
             }
@@ -284,18 +283,17 @@ public class GattOtaManager {
     final boolean refreshDeviceCache(){
         if (gatt != null) {
             try {
-                BluetoothGatt localBlueToothGatt = gatt;
-                Method localMethod = localBlueToothGatt.getClass().getMethod("refresh");
-                if (localMethod == null)
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh == null)
                 {
                 	if(PrintPP.isDebug){
                 		Log.i(TAG,"refreshDeviceCache complete");
                 	}
                     return false;
                 }
-                return ((Boolean)localMethod.invoke(gatt)).booleanValue();
-            }catch (Exception localException) {
-                localException.printStackTrace();
+                return (Boolean) refresh.invoke(gatt);
+            }catch (Exception e) {
+                e.printStackTrace();
                 if(PrintPP.isDebug){
                 	Log.i(TAG,"refreshDeviceCache fail");
                 }

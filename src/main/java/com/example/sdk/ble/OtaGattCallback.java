@@ -122,7 +122,7 @@ class OtaGattCallback extends BluetoothGattCallback {
                          // requestMtu exists from API 21. manager.mtu stays 103 unless
                          // onMtuChanged has run before the transfer starts.
                          if(Build.VERSION.SDK_INT >= 21){
-                        	 manager.gatt.requestMtu(255); //修改mtu
+                        	 manager.gatt.requestMtu(GattOtaManager.MAX_MTU);
                          }
                          manager.refreshDeviceCache();
                          try{
