@@ -55,7 +55,7 @@ class OtaGattCallback extends BluetoothGattCallback {
             // The disconnect that follows the OTA command triggers exactly one rescan. Setting
             // stopped prevents a repeat, and busy or stopOta block it.
             if ((manager.otaMode) &&(!manager.busy) && (!manager.stopped)) {
-                manager. stopped = true;
+                manager.stopped = true;
                 manager.setScanning(true);
                 manager.refreshDeviceCache();
             }
@@ -76,10 +76,10 @@ class OtaGattCallback extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS){
             // Discovery is skipped when all three handles are already set.
             if ((manager.otaService == null) || (manager.writeCharacteristic == null) || (manager.otaCharacteristic == null)){
-            	List mListGattService = manager.gatt.getServices();
+            	List<BluetoothGattService> services = manager.gatt.getServices();
             	BluetoothGattService s = null;
-            	for(int i = 0; i < mListGattService.size(); i++){
-            		s = (BluetoothGattService)mListGattService.get(i);
+            	for(int i = 0; i < services.size(); i++){
+            		s = services.get(i);
             		String uuid = s.getUuid().toString();
             		// The service chosen depends on otaMode: the normal service before the
             		// command, the update service after it.
@@ -99,7 +99,7 @@ class OtaGattCallback extends BluetoothGattCallback {
             		}
             		BluetoothGattCharacteristic chara = null;
             		for(int i = 0; i < chars.size(); i++){
-            			 chara = (BluetoothGattCharacteristic) chars.get(i);
+            			 chara = chars.get(i);
                          String uuidStr = chara.getUuid().toString();
                          // Outside OTA mode, finding this characteristic sends the command, which
                          // ends the connection.
@@ -201,7 +201,7 @@ class OtaGattCallback extends BluetoothGattCallback {
             return;
         }
         // In the -14 ack, 0 here records the index and any other value records -1.
-        int reserved = response[2];
+        int ackStatus = response[2];
         // Bytes compare as signed values in the range -128..127.
         if (response[0] == -4){
         	if (response.length < 5){
@@ -209,13 +209,11 @@ class OtaGattCallback extends BluetoothGattCallback {
         	}
         	if (response[1] == -15){
         		if (manager.transferThread != null){
-        			int identifier = 0;
-        			identifier = response[4];
-        			OtaSegment segment = null;
+        			int identifier = response[4];
         			// Ack size is the payload per write, mtu - 3; with the default 103 that is
         			// 100.
         			manager.transferThread.handleAck(manager.mtu -3, identifier);
-        			segment = manager.transferThread.getSegment(0); 
+        			OtaSegment segment = manager.transferThread.getSegment(0);
                     // Segment 0 only starts if it is type 1 in state 1; it is set to 3 first.
                     if ((segment != null) && (segment.type == 1) && (segment.state == 1)){
                     	segment.state = 3;
@@ -230,40 +228,37 @@ class OtaGattCallback extends BluetoothGattCallback {
                     }
         		}
         	}else if (response[1] == -14){
-        	    int i = 0;
-        	    int j = 0;
-        	    int k = 0;
-        	    int m = 0;
-        	    int n = 256;
+        	    int index = 0;
+        	    int low = 0;
                 // index is sent little-endian in bytes 3 and 4
                 if (response[4] < 0){
-                    k = n + response[4];
+                    index = 256 + response[4];
                 }else{
-                    k = response[4];
+                    index = response[4];
                 }
                 if (response[3] < 0){
-                    m = n + response[3];
+                    low = 256 + response[3];
                 }else{
-                    m = response[3];
+                    low = response[3];
                 }
                 // Signed bytes get 256 added when negative. Example: byte 3 = -1 and byte 4 = 1
-                // give m = 255 and k = 1, so the index is (1 << 8) + 255 = 511.
-                k = (k << 8) + m;
-                if (k == 10159){
+                // give low = 255 and a high byte of 1, so the index is (1 << 8) + 255 = 511.
+                index = (index << 8) + low;
+                if (index == 10159){
                 	if(PrintPP.isDebug){
                 		Log.d(manager.TAG,"trace error");
                 	}
                 }
-                if (reserved == 0){
+                if (ackStatus == 0){
                 	if(PrintPP.isDebug){
-                		Log.d(manager.TAG,"index=" + Integer.toString(k));
+                		Log.d(manager.TAG,"index=" + Integer.toString(index));
                 	}
                     if (manager.transferThread != null){
-                        manager.transferThread.markIndex(k);
+                        manager.transferThread.markIndex(index);
                     }
                 }else{
                 	if(PrintPP.isDebug){
-                		Log.d(manager.TAG,"OTA data transfer failed index=" + Integer.toString(k));
+                		Log.d(manager.TAG,"OTA data transfer failed index=" + Integer.toString(index));
                 	}
                     if (manager.transferThread != null){
                         manager.transferThread.markIndex(-1);
@@ -272,17 +267,16 @@ class OtaGattCallback extends BluetoothGattCallback {
                 if(PrintPP.isDebug){
                 	Log.d(manager.TAG,"++++++++++ get OTA ack from chip");
                 }
-                OtaSegment segment = null;
                 if (manager.transferThread != null){
-                    // After index k is acked, segment k + 1 starts if it is type 2 in state 1.
-                    segment = manager.transferThread.getSegment(k+1);
+                    // After index is acked, segment index + 1 starts if it is type 2 in state 1.
+                    OtaSegment segment = manager.transferThread.getSegment(index+1);
                     if ((segment != null) && (segment.type == 2) && (segment.state == 1))
                     {
                         segment.state = 3;
                         if(PrintPP.isDebug){
                         	Log.d(manager.TAG,"++++++++++ receive OTA start ack");
                         }
-                        manager.transferThread.startSegment(k+1);
+                        manager.transferThread.startSegment(index+1);
                     }else{
                     	if(PrintPP.isDebug){
                     		Log.d(manager.TAG,"++++++++++ Start OTA command event error");
