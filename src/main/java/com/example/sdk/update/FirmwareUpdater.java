@@ -19,8 +19,8 @@ import java.io.InputStream;
 public class FirmwareUpdater {
     private PrintPP printer;
     private byte[] firmware;
-    private final int flags = 0x08008000;
-    private FirmwareImage protocol;
+    private final int loadAddress = 0x08008000;
+    private FirmwareImage image;
     private int progress;
     private Handler handler;
     private static final String TAG = "UpdatePrinter";
@@ -31,7 +31,7 @@ public class FirmwareUpdater {
         this.updating = false;
         this.progress = 0;
 
-        this.protocol = new FirmwareImage();
+        this.image = new FirmwareImage();
         this.firmware = firmware;
         this.handler = handler;
         this.printer = printer;
@@ -43,10 +43,10 @@ public class FirmwareUpdater {
      */
     public void start2() {
         if (firmware != null) {
-            protocol.setType("APP ");
-            protocol.setVersion("未知");
-            protocol.setTarget((byte) 0x00);
-            int ans = protocol.load(flags, firmware);
+            image.setType("APP ");
+            image.setVersion("未知");
+            image.setTarget((byte) 0x00);
+            int ans = image.load(loadAddress, firmware);
 
             if (ans == 0) {
                 Thread thread = new Thread(new UpdateRunnable(this));
@@ -60,7 +60,7 @@ public class FirmwareUpdater {
      * address/size, 8 packet, 9 checksum, 10 final 0x02, 100 no 0x02 answer within 10 replies.
      */
     final int performUpdate() {
-        int result = transferFirmware(protocol);
+        int result = transferFirmware(image);
         if (result == 0) {
             printer.disconnect();
             return 0;
@@ -148,13 +148,11 @@ public class FirmwareUpdater {
             return 6;
         }
         // command 0x03 carries the image address and size
-        byte[] para1 = new byte[9];
-        para1[0] = image.getTarget();
-        image.getAddress();
-        image.getSize();
-        FrameCodec.putInt(para1, 1, image.getAddress());
-        FrameCodec.putInt(para1, 5, image.getSize());
-        revdata = sendCommand((byte) 0x03, para1);
+        byte[] addressParams = new byte[9];
+        addressParams[0] = image.getTarget();
+        FrameCodec.putInt(addressParams, 1, image.getAddress());
+        FrameCodec.putInt(addressParams, 5, image.getSize());
+        revdata = sendCommand((byte) 0x03, addressParams);
         if (revdata == null) {
             if (PrintPP.isDebug)
                 Log.e(TAG, "revdata = sendComm isSuccess = false;");
@@ -173,8 +171,8 @@ public class FirmwareUpdater {
                 return 7;
             }
 
-            byte[] para5;
-            byte[] data5;
+            byte[] checksumParams;
+            byte[] packet;
             byte[] sendData;
             // command 0x04 sends the image packet by packet
             int i = 0;
@@ -184,11 +182,11 @@ public class FirmwareUpdater {
                 sendData = new byte[7];
                 sendData[0] = image.getTarget();
                 FrameCodec.putInt(sendData, 1, i);
-                data5 = image.getPacket(i);
-                sendData[5] = (byte) (data5.length/256);
-                sendData[6] = (byte) (data5.length % 256);
+                packet = image.getPacket(i);
+                sendData[5] = (byte) (packet.length/256);
+                sendData[6] = (byte) (packet.length % 256);
                 // The frame body is the 7-byte header followed directly by the packet bytes.
-                byte[] dst = new byte[sendData.length + data5.length];
+                byte[] dst = new byte[sendData.length + packet.length];
                 int k = 0;
                 int ki = 0;
                 // 复制第一个数组
@@ -196,8 +194,8 @@ public class FirmwareUpdater {
                     dst[ki] = sendData[k];
                 }
                 // 复制第二个数组
-                for (k = 0; k < data5.length; k++, ki++) {
-                    dst[ki] = data5[k];
+                for (k = 0; k < packet.length; k++, ki++) {
+                    dst[ki] = packet[k];
                 }
 
                 revdata = this.sendCommand((byte) 0x04, dst);
@@ -231,11 +229,11 @@ public class FirmwareUpdater {
             }
 
             // command 0x06 answers with the checksum computed by the printer
-            para5 = new byte[9];
-            para5[0] = image.getTarget();
-            FrameCodec.putInt(para5, 1, image.getAddress());
-            FrameCodec.putInt(para5, 5, image.getSize());
-            revdata = sendCommand((byte) 0x06, para5);
+            checksumParams = new byte[9];
+            checksumParams[0] = image.getTarget();
+            FrameCodec.putInt(checksumParams, 1, image.getAddress());
+            FrameCodec.putInt(checksumParams, 5, image.getSize());
+            revdata = sendCommand((byte) 0x06, checksumParams);
             if (revdata == null) {
                 this.updating = false;
                 return 9;
@@ -254,34 +252,34 @@ public class FirmwareUpdater {
             // big-endian value that is compared with image.getChecksum().
             if (FrameCodec.getLastCommand() == 6) {
                if (dataAnalyze[0] == 0x00) {
-               int getRLength = 0;
+               int checksum = 0;
                 // Adding 256 turns a negative Java byte into its unsigned value. For example, 0xF0
                 // read as -16 becomes 240.
                 if(dataAnalyze[1] < 0)
                 {
-                    getRLength += (256+dataAnalyze[1])*(long) Math.pow(2, 24);
+                    checksum += (256+dataAnalyze[1])*(long) Math.pow(2, 24);
                 }else
-                    getRLength += dataAnalyze[1]*(long) Math.pow(2, 24);
+                    checksum += dataAnalyze[1]*(long) Math.pow(2, 24);
 
                 if(dataAnalyze[2] < 0)
                 {
-                    getRLength += (256+dataAnalyze[2])*(long) Math.pow(2, 16);
+                    checksum += (256+dataAnalyze[2])*(long) Math.pow(2, 16);
                 }else
-                    getRLength += dataAnalyze[2]*(long) Math.pow(2, 16);
+                    checksum += dataAnalyze[2]*(long) Math.pow(2, 16);
 
                 if(dataAnalyze[3] < 0)
                 {
-                    getRLength += (256+dataAnalyze[3])*(long) Math.pow(2, 8);
+                    checksum += (256+dataAnalyze[3])*(long) Math.pow(2, 8);
                 }else
-                    getRLength += dataAnalyze[3]*(long) Math.pow(2, 8);
+                    checksum += dataAnalyze[3]*(long) Math.pow(2, 8);
 
                 if(dataAnalyze[4] < 0)
                 {
-                    getRLength += (256+dataAnalyze[4]);
+                    checksum += (256+dataAnalyze[4]);
                 }else
-                    getRLength += dataAnalyze[4];
+                    checksum += dataAnalyze[4];
 
-                if(image.getChecksum() != getRLength)
+                if(image.getChecksum() != checksum)
                 {
                     return 9;
                 }
