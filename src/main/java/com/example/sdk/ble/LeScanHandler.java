@@ -10,9 +10,9 @@ class LeScanHandler implements BluetoothAdapter.LeScanCallback
 {	  
     final GattOtaManager manager;
 
-    LeScanHandler(GattOtaManager outtaManager)
+    LeScanHandler(GattOtaManager otaManager)
     {
-        manager = outtaManager;
+        manager = otaManager;
     }
 
     /**

@@ -6,8 +6,8 @@ package com.example.sdk.update;
 class UpdateRunnable implements Runnable{
 
     final FirmwareUpdater owner;
-    UpdateRunnable(FirmwareUpdater role) {
-        owner = role;
+    UpdateRunnable(FirmwareUpdater updater) {
+        owner = updater;
     }
 
     @Override
